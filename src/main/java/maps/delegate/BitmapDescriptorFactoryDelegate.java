@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Turns a Bitmap into a remote descriptor that setIcon accepts.
  */
 public interface BitmapDescriptorFactoryDelegate extends IInterface {
-    RemoteObject fromBitmap(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException;
 }

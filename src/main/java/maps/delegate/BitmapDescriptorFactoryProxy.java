@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import binder.BaseProxy;
 
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Proxy for the remote IBitmapDescriptorFactoryDelegate. Each transaction code must match the
@@ -19,11 +19,11 @@ public final class BitmapDescriptorFactoryProxy extends BaseProxy implements Bit
     }
 
     @Override
-    public final RemoteObject fromBitmap(Bitmap bitmap) throws RemoteException {
+    public final IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException {
         Parcel data = obtainData();
         ParcelCodec.writeParcelable(data, bitmap);
         Parcel reply = transactForReply(data, 6);
-        RemoteObject result = RemoteObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // The reply is recycled only after its binder has been read into the result.
         reply.recycle();
         return result;

@@ -5,8 +5,8 @@ import android.os.RemoteException;
 
 import javax.annotation.Nullable;
 
-import wrapper.ObjectHolder;
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface to a map marker held by another process; every call can throw RemoteException.
@@ -14,13 +14,13 @@ import wrapper.RemoteObject;
 public interface MarkerDelegate extends IInterface {
     void setAlpha(float alpha) throws RemoteException;
 
-    void setTag(ObjectHolder tag) throws RemoteException;
+    void setTag(ObjectWrapper tag) throws RemoteException;
 
-    RemoteObject getPosition() throws RemoteException;
+    IObjectWrapper getPosition() throws RemoteException;
 
     boolean equalsMarker(MarkerDelegate other) throws RemoteException;
 
-    void setIcon(@Nullable RemoteObject icon) throws RemoteException;
+    void setIcon(@Nullable IObjectWrapper icon) throws RemoteException;
 
     int getZIndex() throws RemoteException;
 }

@@ -6,8 +6,8 @@ import android.os.RemoteException;
 
 import binder.BaseProxy;
 
-import wrapper.ObjectHolder;
-import wrapper.RemoteObject;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Proxy for the remote IMarkerDelegate. The transaction codes (16, 17, 18, 27, 29, 30) must match
@@ -46,23 +46,23 @@ public final class MarkerProxy extends BaseProxy implements MarkerDelegate {
     }
 
     @Override
-    public final void setTag(ObjectHolder tag) throws RemoteException {
+    public final void setTag(ObjectWrapper tag) throws RemoteException {
         Parcel data = obtainData();
         ParcelCodec.writeBinder(data, tag);
         transactOneWay(data, 29);
     }
 
     @Override
-    public final RemoteObject getPosition() throws RemoteException {
+    public final IObjectWrapper getPosition() throws RemoteException {
         // This call sends no arguments, only the interface header from obtainData.
         Parcel reply = transactForReply(obtainData(), 30);
-        RemoteObject result = RemoteObject.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
     @Override
-    public final void setIcon(RemoteObject icon) throws RemoteException {
+    public final void setIcon(IObjectWrapper icon) throws RemoteException {
         Parcel data = obtainData();
         ParcelCodec.writeBinder(data, icon);
         transactOneWay(data, 18);

@@ -8,7 +8,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.galnolio.lorvevex.DataViewActivity;
 import com.galnolio.lorvevex.R;
 
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 
@@ -34,19 +34,19 @@ public final class CallNumberClickListener implements View.OnClickListener {
         if (details != null) {
             phoneNumber = details.get("phoneNumber");
             if (phoneNumber == null || phoneNumber.equals("")) {
-                final Snackbar snackbar = Snackbar.f(activity.mapView, activity.getString(R.string.phone_call_button_error));
-                snackbar.h(ResourceColors.getColor(activity.getApplicationContext(), R.color.buttonBackColorActive2));
+                final Snackbar snackbar = Snackbar.make(activity.mapView, activity.getString(R.string.phone_call_button_error), Snackbar.LENGTH_INDEFINITE);
+                snackbar.setActionTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.buttonBackColorActive2));
                 snackbar.setAction(activity.getText(R.string.message_ok), new DismissClickListener());
-                snackbar.i();
+                snackbar.show();
 
                 return;
             }
         }
         else {
-            final Snackbar snackbar = Snackbar.f(activity.mapView, activity.getString(R.string.phone_call_button_error));
-            snackbar.h(ResourceColors.getColor(activity.getApplicationContext(), R.color.buttonBackColorActive2));
+            final Snackbar snackbar = Snackbar.make(activity.mapView, activity.getString(R.string.phone_call_button_error), Snackbar.LENGTH_INDEFINITE);
+            snackbar.setActionTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.buttonBackColorActive2));
             snackbar.setAction(activity.getText(R.string.message_ok), new DismissClickListener());
-            snackbar.i();
+            snackbar.show();
 
             return;
         }

@@ -10,7 +10,7 @@ import com.galnolio.lorvevex.DataViewActivity;
 import com.galnolio.lorvevex.MessagesActivity;
 import com.galnolio.lorvevex.R;
 
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 public final class MessageClickListener implements View.OnClickListener {
     public final MessagesActivity activity;
@@ -26,7 +26,7 @@ public final class MessageClickListener implements View.OnClickListener {
         final int messageId = (int) v.getTag(R.id.message_id);
 
         // Resets the row to the normal background as visual feedback that the message is now read.
-        v.setBackgroundColor(ResourceColors.getColor(activity.getApplicationContext(), R.color.messages_table_background_color));
+        v.setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.messages_table_background_color));
 
         // The alarm is only paused when sound is on. A click never starts playback.
         if (activity.soundOn) {

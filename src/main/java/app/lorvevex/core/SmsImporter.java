@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Telephony;
 
-import a.DateUtil;
+import util.DateUtil;
 import d1.DeviceList;
 
 import java.math.RoundingMode;
@@ -503,7 +503,7 @@ public final class SmsImporter {
 		}
 
 		// delete old messages
-		time = DateUtil.getRetentionStart(System.currentTimeMillis());
+		time = DateUtil.periodStart(System.currentTimeMillis());
 		time -= 1000;
 		String selection = "user_id = ? AND message_time < ?";
 		String[] column = {String.valueOf(userId), String.valueOf(time)};

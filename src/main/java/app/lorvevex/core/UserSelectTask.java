@@ -96,10 +96,10 @@ public final class UserSelectTask extends TimerTask {
                     }
                 }
 
-                builder.P.d = activity.getResources().getString(R.string.users_item_select);
-                builder.P.f = true;
+                builder.setTitle(activity.getResources().getString(R.string.users_item_select));
+                builder.setCancelable(true);
 
-                builder.P.j = view;
+                builder.setView(view);
 
                 final AlertDialog dialog = builder.create();
 

@@ -17,60 +17,48 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import camera.CameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
-import common.Checks;
-
-import compat.CompatActivity;
-import compat.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.lorvevex.core.CallNumberClickListener;
-import core.DatabaseHelper;
+import app.lorvevex.core.LorveVexDatabaseHelper;
 import app.lorvevex.core.TranslateAnimator;
 
 import maps.delegate.BitmapDescriptorFactoryDelegate;
 import maps.delegate.MarkerDelegate;
 
-import factory.MapFactories;
-
-import fragment.FragmentHost;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import maps.MapController;
-import maps.MapFragmentDelegate;
-import maps.MapFragmentHelper;
-import maps.MapListenerWrapper;
-import maps.MapReadyCallback;
-import maps.MapReadyWrapper;
-import maps.MarkerListenerWrapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import model.MapMarker;
-import model.MapMarkerOptions;
-import model.RemoteCallException;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import util.DateUtil;
-
-import wrapper.DelegateBase;
-import wrapper.ObjectHolder;
-import wrapper.RemoteObject;
 
 /**
  * Shows a map marker for each located message of the session user in the current period, and
  * highlights the message passed as the "id" extra.
  */
-public class DataViewActivity extends CompatActivity implements NavigationView.OnNavigationItemSelectedListener, MapReadyCallback, MapController.MarkerListener, MapController.MapListener {
+public class DataViewActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener {
     /**
      * These four maps are keyed by the message _id.
      */
     public HashMap<Integer, HashMap<String, String>> messageDetails;
-    public HashMap<Integer, MapMarker> markers;
+    public HashMap<Integer, Marker> markers;
     public HashMap<Integer, Float> markerAlphas;
     public HashMap<Integer, Integer> markerTypes;
     public View dataTableContainer, mapView;
@@ -84,7 +72,7 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
     public ArrayList<Integer> ids;
     public ArrayList<double[]> positions;
     public boolean mapRequested = false;
-    public MapController googleMap = null;
+    public GoogleMap googleMap = null;
     public Intent launchIntent;
     public static boolean resumed = false;
     /**
@@ -96,7 +84,7 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
     public float zIndex = 0;
 
     @Override
-    public final void onNavigationItemSelected(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.messages_list) {
             startActivity(new Intent(this, MessagesActivity.class));
@@ -110,10 +98,11 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
             finish();
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+        return true;
     }
 
     @Override
-    public final void onMapReady(MapController map) {
+    public final void onMapReady(GoogleMap map) {
         // The map is stored before the early return so that requestMap will not ask for it again.
         googleMap = map;
         int selectId = selectedId;
@@ -123,9 +112,8 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         ArrayList<Integer> bIdArray = ids;
         ArrayList<double[]> bLocationArray = positions;
         LatLng location;
-        RemoteObject cameraUpdate;
+        CameraUpdate cameraUpdate;
         float alpha;
-        CameraUpdateFactoryDelegate imp;
         int lastMarkerId = -1;
         // Example: with 3 positions, zIndex becomes 4 and alpha starts at 3. The markers get 3, 2
         // and 1, and the selected marker gets 4.
@@ -168,32 +156,49 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         // The camera moves only if the selected id was found among the loaded messages.
         if (lastMarkerLocation != null) {
             addMarker(map, lastMarkerId, lastMarkerLocation, zIndex, 1);
-            imp = MapFactories.cameraUpdateFactory;
-            Checks.checkNotNull(imp, "CameraUpdateFactory is not initialized");
-            // The inner catch wraps moveCamera and the outer catch wraps newLatLng. Both rethrow
-            // as the unchecked RemoteCallException.
-            try {
-                cameraUpdate = imp.newLatLng(lastMarkerLocation);
-                Checks.checkNotNull(cameraUpdate);
-                try {
-                    map.delegate.moveCamera(cameraUpdate);
-                } catch (RemoteException exc) {
-                    throw new RemoteCallException(exc);
-                }
-            } catch (RemoteException exc) {
-                throw new RemoteCallException(exc);
-            }
+            cameraUpdate = CameraUpdateFactory.newLatLng(lastMarkerLocation);
+            map.moveCamera(cameraUpdate);
         }
-        try {
-            googleMap.delegate.setMarkerListener(new MarkerListenerWrapper(this));
-        } catch (RemoteException exc) {
-            throw new RemoteCallException(exc);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapClickListener(this);
+    }
+
+    /**
+     * Shows the tapped message's details and makes it the selected one: its marker gets type 1 on
+     * top, and the one selected before gets back its recorded type and value.
+     */
+    @Override
+    public final boolean onMarkerClick(Marker marker) {
+        int id = (Integer) marker.getTag();
+        HashMap<String, String> details = messageDetails.get(id);
+        if (details != null) {
+            nameView.setText(details.get("name"));
+            timeView.setText(details.get("time"));
+            voltageView.setText(details.get("voltage"));
+            versionView.setText(details.get("version"));
+            messageCountView.setText(details.get("messageCount"));
+            adView.setText(details.get("ad"));
+            sView.setText(details.get("s"));
+            nView.setText(details.get("n"));
+            tView.setText(details.get("t"));
+            koView.setText(details.get("ko"));
+            aView.setText(details.get("a"));
+            lView.setText(details.get("l"));
         }
-        try {
-            googleMap.delegate.setMapListener(new MapListenerWrapper(this));
-        } catch (RemoteException exc2) {
-            throw new RemoteCallException(exc2);
+        if (id != selectedId) {
+            Marker previous = markers.get(selectedId);
+            if (previous != null)
+                setMarkerIcon(previous, markerAlphas.get(selectedId), markerTypes.get(selectedId));
+            selectedId = id;
+            setMarkerIcon(marker, zIndex, 1);
         }
+        showPanel.animatorSet.start();
+        return true;
+    }
+
+    @Override
+    public final void onMapClick(LatLng point) {
+        hidePanel.animatorSet.start();
     }
 
     @Override
@@ -201,10 +206,10 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         super.onCreate(bundle);
         setContentView(R.layout.activity_data_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        getAppBar().configure();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().hide();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        DrawerToggle mDToggle = new DrawerToggle(this, drawer, toolbar);
+        ActionBarDrawerToggle mDToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(mDToggle);
         mDToggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
@@ -242,7 +247,7 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         ArrayList<Integer> bIdArray = ids;
         ArrayList<double[]> bLocationArray = positions;
         long time, from;
-        SQLiteOpenHelper helper = new DatabaseHelper(this);
+        SQLiteOpenHelper helper = new LorveVexDatabaseHelper(this);
         SQLiteDatabase db = helper.getWritableDatabase();
         int user_id = 0, id;
         Cursor cursor;
@@ -349,30 +354,16 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
      * Adds a marker centred on location, tags it with the message id, and stores it under that id.
      * An existing entry with the same id is replaced.
      */
-    public final void addMarker(MapController map, int id, LatLng location, float alpha, int type) {
-        MapMarkerOptions options = new MapMarkerOptions();
-        options.position = location;
+    public final void addMarker(GoogleMap map, int id, LatLng location, float alpha, int type) {
+        MarkerOptions options = new MarkerOptions();
+        options.position(location);
         // An anchor of 0.5, 0.5 centres the icon on the position.
-        options.anchorU = 0.5f;
-        options.anchorV = 0.5f;
-        MapMarker marker;
-        try {
-            MarkerDelegate markerDelegate = map.delegate.addMarker(options);
-            if (markerDelegate != null) {
-                marker = new MapMarker(markerDelegate);
-            } else {
-                marker = null;
-            }
-        } catch (RemoteException exc) {
-            throw new RemoteCallException(exc);
-        }
+        options.anchor(0.5f, 0.5f);
+        Marker marker;
+        marker = map.addMarker(options);
         if (marker != null) {
             Integer tag = id;
-            try {
-                marker.delegate.setTag(new ObjectHolder<>(tag));
-            } catch (RemoteException exc) {
-                throw new RemoteCallException(exc);
-            }
+            marker.setTag(tag);
         }
         setMarkerIcon(marker, alpha, type);
         markers.put(id, marker);
@@ -386,31 +377,19 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         else
             mapRequested = true;
         SupportMapFragment mapFragment =
-                (SupportMapFragment) (((FragmentHost) fragments.host).fragmentManager.findFragmentById(R.id.map));
+                (SupportMapFragment) (getSupportFragmentManager().findFragmentById(R.id.map));
         if (mapFragment == null)
             return;
         if (Looper.getMainLooper() != Looper.myLooper())
             throw new IllegalStateException("getMapAsync must be called on the main thread.");
-        MapFragmentHelper fragment = mapFragment.helper;
-        DelegateBase mapImpl = fragment.delegate;
-        // If the fragment has no delegate yet, this activity is queued in pendingCallbacks instead
-        // of being called now.
-        if (mapImpl != null) {
-            try {
-                ((MapFragmentDelegate) mapImpl).remote.getMapAsync(new MapReadyWrapper(this));
-            } catch (RemoteException exc) {
-                throw new RemoteCallException(exc);
-            }
-        } else {
-            fragment.pendingCallbacks.add(this);
-        }
+        mapFragment.getMapAsync(this);
     }
 
     /**
      * Type 1 is selected, 2 is last and 0 is a normal marker. Any other type returns without
      * touching alpha or icon.
      */
-    public final void setMarkerIcon(MapMarker marker, float alpha, int type) {
+    public final void setMarkerIcon(Marker marker, float alpha, int type) {
         Bitmap icon;
         switch (type) {
             case 1:
@@ -427,28 +406,12 @@ public class DataViewActivity extends CompatActivity implements NavigationView.O
         }
         if (icon == null)
             return;
-        try {
-            // Alpha is set before the icon. A failure while building the descriptor leaves the new
-            // alpha with the old icon.
-            marker.delegate.setAlpha(alpha);
-        } catch (RemoteException exc) {
-            throw new RemoteCallException(exc);
-        }
-        RemoteObject descriptor;
-        BitmapDescriptorFactoryDelegate imp = MapFactories.bitmapDescriptorFactory;
-        // MapFactories.bitmapDescriptorFactory must be initialized before any marker is styled.
-        Checks.checkNotNull(imp, "IBitmapDescriptorFactory is not initialized");
-        try {
-            descriptor = imp.fromBitmap(icon);
-            Checks.checkNotNull(descriptor);
-            try {
-                marker.delegate.setIcon(descriptor);
-            } catch (RemoteException exc) {
-                throw new RemoteCallException(exc);
-            }
-        } catch (RemoteException exc) {
-            throw new RemoteCallException(exc);
-        }
+        // Alpha is set before the icon. A failure while building the descriptor leaves the new
+        // alpha with the old icon.
+        marker.setZIndex(alpha);
+        BitmapDescriptor descriptor;
+        descriptor = BitmapDescriptorFactory.fromBitmap(icon);
+        marker.setIcon(descriptor);
     }
 
     @Override

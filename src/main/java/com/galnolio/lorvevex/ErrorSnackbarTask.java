@@ -4,8 +4,7 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import api.RequestTask;
-import resources.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Reports a login connection error and offers a retry.
@@ -16,7 +15,7 @@ public final class ErrorSnackbarTask implements Runnable {
 	public void run() {
 
 		// While loading, the progress view is only hidden. Otherwise showProgress(false) runs.
-		if (owner.activity.loading) {
+		if (owner.activity.sessionLogin) {
 			owner.activity.progressView.setVisibility(View.GONE);
 		} else {
 			owner.activity.showProgress(false);
@@ -24,25 +23,25 @@ public final class ErrorSnackbarTask implements Runnable {
 
 		owner.activity.progressView.isShown();
 
-		final boolean cancelLogin = owner.activity.loading;
+		final boolean cancelLogin = owner.activity.sessionLogin;
 		// Snackbar reporting the connection error
-		owner.activity.snackbar = Snackbar.f(owner.activity.rootView, owner.activity.getString(R.string.error_internet_1));
+		owner.activity.snackbar = Snackbar.make(owner.activity.loginForm, owner.activity.getString(R.string.error_internet_1), Snackbar.LENGTH_INDEFINITE);
 
 		// Action color and retry action for the Snackbar
-		owner.activity.snackbar.h(ContextResources.getColor(owner.activity.getApplicationContext(), R.color.buttonBackColorActive2));
-		// loading is read again at click time. If it is set, the same requestData is resent with a
+		owner.activity.snackbar.setActionTextColor(ContextCompat.getColor(owner.activity.getApplicationContext(), R.color.buttonBackColorActive2));
+		// sessionLogin is read again at click time. If it is set, the same lastRequest is resent with a
 		// new callback; otherwise attemptLogin runs from scratch.
 		owner.activity.snackbar.setAction(owner.activity.getText(R.string.retry_request), new View.OnClickListener() {
 			public void onClick(View view) {
-				if (owner.activity.loading) {
+				if (owner.activity.sessionLogin) {
 					owner.activity.progressView.setVisibility(View.VISIBLE);
-					new RequestTask(LoginActivity.apiService, owner.activity.requestData).execute(owner.activity.new LoginResponseCallback());
+					LoginActivity.apiService.newCall(owner.activity.lastRequest).enqueue(owner.activity.new LoginResponseCallback());
 				} else {
 					LoginActivity.attemptLogin(owner.activity);
 				}
 			}
 		});
-		owner.activity.snackbar.i();
+		owner.activity.snackbar.show();
 	}
 
 	public ErrorSnackbarTask(final LoginActivity.LoginResponseCallback ref) {

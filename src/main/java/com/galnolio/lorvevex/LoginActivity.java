@@ -20,11 +20,12 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.e_2;
 
 import app.lorvevex.core.LorveVexDatabaseHelper;
 
@@ -45,21 +46,21 @@ import javax.net.ssl.TrustManagerFactory;
 
 import util.DeviceHelper;
 
-import m4.d_2;
-import m4.m_2;
-import m4.r;
-import m4.s_2;
-import m4.u_2;
-import m4.v_2;
-import m4.w_2;
-import m4.x_2;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+import com.squareup.okhttp.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import t5.f_2;
+import okio.BufferedSource;
 
-public class LoginActivity extends h_2 {
+public class LoginActivity extends AppCompatActivity {
 
     public boolean exitRequested = false;
 
@@ -72,8 +73,8 @@ public class LoginActivity extends h_2 {
 
     public boolean sessionLogin;
 
-    public u_2 lastRequest;
-    public static s_2 apiService;
+    public Request lastRequest;
+    public static OkHttpClient apiService;
     public static boolean changeUser = false;
 
     @Override
@@ -91,14 +92,10 @@ public class LoginActivity extends h_2 {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    e_2 manager = e_2.b();
-                    BaseTransientBottomBar.b callback = snackbar.f;
                     boolean shown;
-                    synchronized (manager.a) {
-                        shown = manager.c(callback);
-                    }
+                    shown = snackbar.isShownOrQueued();
                     if (shown) {
-                        snackbar.b(3);
+                        snackbar.dismiss();
                     }
                 }
                 attemptLogin(LoginActivity.this);
@@ -134,11 +131,11 @@ public class LoginActivity extends h_2 {
         }
 
         sessionLogin = false;
-        apiService = new s_2();
+        apiService = new OkHttpClient();
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        apiService.l = cookieManager;
-        apiService.n = sslContext.getSocketFactory();
+        apiService.setCookieHandler(cookieManager);
+        apiService.setSslSocketFactory(sslContext.getSocketFactory());
 
         exitRequested = getIntent().hasExtra("exit");
         changeUser = getIntent().hasExtra("change_user");
@@ -169,62 +166,62 @@ public class LoginActivity extends h_2 {
     public final void checkPermissionsAndSession() {
         Snackbar checker = null;
 
-        if (t.a_2.a(this, Manifest.permission.RECEIVE_SMS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_1));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_1), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s.b_2.d(1, LoginActivity.this, new String[]{Manifest.permission.RECEIVE_SMS});
+                    ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.RECEIVE_SMS}, 1);
                 }
             });
-        } else if (t.a_2.a(this, Manifest.permission.READ_SMS)
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_2));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_2), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s.b_2.d(2, LoginActivity.this, new String[]{Manifest.permission.READ_SMS});
+                    ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.READ_SMS}, 2);
                 }
             });
-        } else if (t.a_2.a(this, Manifest.permission.CALL_PHONE)
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_3));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_3), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s.b_2.d(3, LoginActivity.this, new String[]{Manifest.permission.CALL_PHONE});
+                    ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 3);
                 }
             });
-        } else if (t.a_2.a(this, Manifest.permission.READ_PHONE_STATE)
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_4));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_4), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s.b_2.d(4, LoginActivity.this,
-                            new String[]{Manifest.permission.READ_PHONE_STATE});
+                    ActivityCompat.requestPermissions(LoginActivity.this,
+                            new String[]{Manifest.permission.READ_PHONE_STATE}, 4);
                 }
             });
-        } else if (t.a_2.a(this, Manifest.permission.READ_CALL_LOG)
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_5));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_5), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    s.b_2.d(5, LoginActivity.this,
-                            new String[]{Manifest.permission.READ_CALL_LOG});
+                    ActivityCompat.requestPermissions(LoginActivity.this,
+                            new String[]{Manifest.permission.READ_CALL_LOG}, 5);
                 }
             });
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  && !Settings.canDrawOverlays(this)) {
-            checker = Snackbar.f(loginForm, getString(R.string.permission_check_error_6));
-            checker.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-            checker.g(getText(R.string.message_ok), new OnClickListener() {
+            checker = Snackbar.make(loginForm, getString(R.string.permission_check_error_6), Snackbar.LENGTH_INDEFINITE);
+            checker.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+            checker.setAction(getText(R.string.message_ok), new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -235,7 +232,7 @@ public class LoginActivity extends h_2 {
         }
 
         if (checker != null) {
-            checker.i();
+            checker.show();
         } else {
             if (exitRequested) {
                 sessionLogin = false;
@@ -281,30 +278,30 @@ public class LoginActivity extends h_2 {
 
                 progressView.setVisibility(View.VISIBLE);
 
-                m_2 builder = new m_2();
-                builder.a("login", lastLogin);
-                builder.a("password", password);
+                FormEncodingBuilder builder = new FormEncodingBuilder();
+                builder.add("login", lastLogin);
+                builder.add("password", password);
                 if (!selected_user.equals("-1")) {
-                    builder.a("selected_user", selected_user);
+                    builder.add("selected_user", selected_user);
                 }
 
                 String device_name = DeviceHelper.getDeviceName();
                 String device_os = "Android " + Build.VERSION.RELEASE;
                 String version_code = String.valueOf(2);
                 String version_name = "1.02";
-                builder.a("device_name", device_name);
-                builder.a("device_os", device_os);
-                builder.a("version_code", version_code);
-                builder.a("version_name", version_name);
-                v_2 formBody = builder.b();
+                builder.add("device_name", device_name);
+                builder.add("device_os", device_os);
+                builder.add("version_code", version_code);
+                builder.add("version_name", version_name);
+                RequestBody formBody = builder.build();
 
-                u_2.a_2 requestBuilder = new u_2.a_2();
-                requestBuilder.e();
-                requestBuilder.c("POST", formBody);
-                u_2 request = requestBuilder.a();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(getString(R.string.login_url));
+                requestBuilder.method("POST", formBody);
+                Request request = requestBuilder.build();
 
                 lastRequest = request;
-                new d_2(apiService, request).b(new LoginResponseCallback());
+                apiService.newCall(request).enqueue(new LoginResponseCallback());
             } else {
                 Intent mainIntent = new Intent(LoginActivity.this, MessagesActivity.class);
                 LoginActivity.this.startActivity(mainIntent);
@@ -365,26 +362,26 @@ public class LoginActivity extends h_2 {
         } else {
             activity.showProgress(true);
 
-            m_2 builder = new m_2();
-            builder.a("login", login);
-            builder.a("password", password);
+            FormEncodingBuilder builder = new FormEncodingBuilder();
+            builder.add("login", login);
+            builder.add("password", password);
 
             String device_name = DeviceHelper.getDeviceName();
             String device_os = "Android " + Build.VERSION.RELEASE;
             String version_code = String.valueOf(2);
             String version_name = "1.02";
-            builder.a("device_name", device_name);
-            builder.a("device_os", device_os);
-            builder.a("version_code", version_code);
-            builder.a("version_name", version_name);
-            v_2 formBody = builder.b();
+            builder.add("device_name", device_name);
+            builder.add("device_os", device_os);
+            builder.add("version_code", version_code);
+            builder.add("version_name", version_name);
+            RequestBody formBody = builder.build();
 
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e();
-            requestBuilder.c("POST", formBody);
-            u_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(activity.getString(R.string.login_url));
+            requestBuilder.method("POST", formBody);
+            Request request = requestBuilder.build();
 
-            new d_2(apiService, request).b(activity.new LoginResponseCallback());
+            apiService.newCall(request).enqueue(activity.new LoginResponseCallback());
         }
     }
 
@@ -427,10 +424,17 @@ public class LoginActivity extends h_2 {
         });
     }
 
-    public final class LoginResponseCallback implements m4.e_2 {
+    public final class LoginResponseCallback implements com.squareup.okhttp.Callback {
+        public final LoginActivity activity = LoginActivity.this;
 
-        public final void a(w_2 response) throws IOException {
-            if (response.c < 200 || response.c >= 300) {
+        @Override
+        public final void onFailure(Request request, IOException e) {
+            runOnUiThread(new ErrorSnackbarTask(this));
+        }
+
+        @Override
+        public final void onResponse(Response response) throws IOException {
+            if (response.code() < 200 || response.code() >= 300) {
                 response.toString();
                 LoginActivity.this.runOnUiThread(new Runnable() {
 
@@ -441,44 +445,44 @@ public class LoginActivity extends h_2 {
                         } else {
                             showProgress(false);
                         }
-                        snackbar = Snackbar.f(loginForm, getString(R.string.error_internet_2));
-                        snackbar.h(t.a_2.b(getApplicationContext(), R.color.buttonBackColorActive2));
-                        snackbar.g(getText(R.string.retry_request), new OnClickListener() {
+                        snackbar = Snackbar.make(loginForm, getString(R.string.error_internet_2), Snackbar.LENGTH_INDEFINITE);
+                        snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2));
+                        snackbar.setAction(getText(R.string.retry_request), new OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (sessionLogin) {
                                     progressView.setVisibility(View.VISIBLE);
-                                    new d_2(apiService, lastRequest).b(new LoginResponseCallback());
+                                    apiService.newCall(lastRequest).enqueue(new LoginResponseCallback());
                                 } else {
                                     attemptLogin(LoginActivity.this);
                                 }
                             }
                         });
-                        snackbar.i();
+                        snackbar.show();
                     }
                 });
             } else {
-                x_2 body = response.g;
-                long contentLength = body.c();
+                ResponseBody body = response.body();
+                long contentLength = body.contentLength();
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Cannot buffer entire body for content length: " + contentLength);
                 }
                 byte[] bytes;
-                f_2 source = body.f();
+                BufferedSource source = body.source();
                 try {
-                    bytes = source.s();
+                    bytes = source.readByteArray();
                 } finally {
-                    n4.h_2.b(source);
+                    Util.closeQuietly(source);
                 }
                 if (contentLength != -1 && contentLength != (long) bytes.length) {
                     throw new IOException("Content-Length and stream length disagree");
                 }
-                r mediaType = body.d();
-                Charset charset = n4.h_2.c;
+                MediaType mediaType = body.contentType();
+                Charset charset = Util.UTF_8;
                 if (mediaType != null) {
-                    String charsetParam = mediaType.b;
+                    Charset charsetParam = mediaType.charset();
                     if (charsetParam != null) {
-                        charset = Charset.forName(charsetParam);
+                        charset = charsetParam;
                     }
                 }
                 final String response_string = new String(bytes, charset.name());

@@ -19,27 +19,27 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import ui.ActionToggle;
-import ui.BaseActivity;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dates.DateUtil;
+import util.DateUtil;
 import app.lorvevex.core.MessageClickListener;
 import app.lorvevex.core.ScrollDownRunnable;
 import app.lorvevex.core.LorveVexDatabaseHelper;
 import app.lorvevex.core.SmsImporter;
 import app.lorvevex.core.UserSelectTask;
-import resources.ContextResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists the session user's messages from the start of the current period up to now, rebuilt every
  * 5 seconds while visible, and loops an alarm while any of them is unread.
  */
-public class MessagesActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MessagesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
 	public MediaPlayer alarmPlayer;
 	public boolean soundOn = true;
@@ -64,8 +64,8 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 		setSupportActionBar(toolbar);
 		getSupportActionBar().hide();
 		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		final ActionToggle toggle = new ActionToggle(
-				this, drawer, toolbar);
+		final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
 		final NavigationView navigationView = findViewById(R.id.nav_view);
@@ -92,7 +92,7 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 			navMenu.findItem(R.id.users).setVisible(true);
 		}
 		final ImageView soundControl = findViewById(R.id.sound_control);
-		soundControl.setBackground(ContextResources.getDrawable(getApplicationContext(), R.drawable.ic_sound_on));
+		soundControl.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_sound_on));
 		// Tag 1 means sound on and 0 means off. Each click flips both the tag and soundOn. Turning
 		// sound back on does not resume play; the next refresh that finds unread rows restarts it.
 		soundControl.setTag(R.id.sound_state, 1);
@@ -101,11 +101,11 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 				final int state = Integer.parseInt(view.getTag(R.id.sound_state).toString());
 				if (state == 1) {
 					soundOn = false;
-					view.setBackground(ContextResources.getDrawable(getApplicationContext(), R.drawable.ic_sound_off));
+					view.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_sound_off));
 					if (alarmPlayer.isPlaying()) alarmPlayer.pause();
 				} else {
 					soundOn = true;
-					view.setBackground(ContextResources.getDrawable(getApplicationContext(), R.drawable.ic_sound_on));
+					view.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_sound_on));
 				}
 				view.setTag(R.id.sound_state, state == 1 ? 0 : 1);
 			}
@@ -162,7 +162,7 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 	}
 
 	@Override
-	public void onNavigationItemSelected(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.users:
 				final Timer userTimer = new Timer();
@@ -179,7 +179,8 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 				break;
 		}
 		final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.c();
+		drawer.closeDrawers();
+		return true;
 	}
 
 	/* Task for refreshing messages table */
@@ -205,7 +206,7 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 							// With no session user the table is left cleared.
 							if (sessionUser != 0) {
 								Long currentTime = System.currentTimeMillis();
-								Long startTime = DateUtil.startOfPeriod(currentTime);
+								Long startTime = DateUtil.periodStart(currentTime);
 								int cellPadding = getResources().getDimensionPixelOffset(R.dimen.messages_table_padding);
 								int rowMargin = getResources().getDimensionPixelOffset(R.dimen.messages_table_margin);
 								// message_time is stored in epoch milliseconds. BETWEEN includes
@@ -233,7 +234,7 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 											String displayValue = placeInfo[column];
 											if (column == 0) displayValue = DateUtil.formatTime(Long.valueOf(displayValue));
 											textView.setText(displayValue);
-											textView.setTextColor(ContextResources.getColor(getApplicationContext(), R.color.messages_table_text_color));
+											textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.messages_table_text_color));
 											textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.messages_table_row_text_size));
 											TableRow.LayoutParams tableRowLayout;
 											// The time column has a fixed width. The name column
@@ -250,7 +251,7 @@ public class MessagesActivity extends BaseActivity implements NavigationView.OnN
 										}
 										// read_state 1 gets the normal background. Any other value
 										// gets the active one.
-										tableRow.setBackgroundColor(ContextResources.getColor(getApplicationContext(), readState == 1 ? R.color.messages_table_background_color : R.color.messages_table_background_color_active));
+										tableRow.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), readState == 1 ? R.color.messages_table_background_color : R.color.messages_table_background_color_active));
 										tableRow.setTag(R.id.message_id, messageId);
 										tableRow.setOnClickListener(new MessageClickListener(MessagesActivity.this));
 										messagesTable.addView(tableRow, i);

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import strings.PatternUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class PhoneCallManager extends CallStateReceiver {
 		if (sessionUser != 0) {
 			// Matching uses LIKE, so one number can hit several trackers. Each of them gets its
 			// own message.
-			cursor = db.query("trackers", null, "user_id = ? AND phone_number LIKE ?", new String[]{String.valueOf(sessionUser), PatternUtil.likePattern("%", incomingNumber)}, null, null, null);
+			cursor = db.query("trackers", null, "user_id = ? AND phone_number LIKE ?", new String[]{String.valueOf(sessionUser), "%" + incomingNumber}, null, null, null);
 			// The call start in milliseconds is used as both message_time and time, so the message
 			// falls inside the listed period.
 			String messageId = String.valueOf(startTimestamp);

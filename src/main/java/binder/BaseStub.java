@@ -1,0 +1,25 @@
+package binder;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+/**
+ * Local side of a Binder interface: the object is its own Binder. With a descriptor, a local
+ * queryLocalInterface finds it.
+ */
+public abstract class BaseStub extends Binder implements IInterface {
+    public final int flags;
+
+    protected BaseStub(final int flags, final String descriptor) {
+        this.flags = flags;
+        if (descriptor != null) {
+            attachInterface(this, descriptor);
+        }
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package scope;
+
+/**
+ * Marker type of the receiver that some function types take first.
+ */
+public interface Receiver {
+}
