@@ -1,0 +1,86 @@
+package com.galnolio.lorvevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MapShadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataViewActivityTest {
+    private int user;
+    private int older, newest, unlocated;
+
+    @Before
+    public void setUp() {
+        TestData.phone();
+        user = TestData.sessionUser("alice", "alice-pass", "", -1);
+        TestData.tracker(user, "356938035643809", "Van 1", "50.45", "30.52", "+380501112233");
+        TestData.tracker(user, "356938035643817", "Van 2", "", "", "");
+        long now = System.currentTimeMillis();
+        older = TestData.message(user, "356938035643809", "Van 1", now - 2000, "50.1", "30.1", 1);
+        unlocated = TestData.message(user, "356938035643809", "Van 1", now - 1500, "", "", 1);
+        newest = TestData.message(user, "356938035643817", "Van 2", now - 1000, "50.2", "30.2", 0);
+    }
+
+    private DataViewActivity open(int id) {
+        DataViewActivity activity = Robolectric.buildActivity(DataViewActivity.class,
+                new Intent(TestData.app(), DataViewActivity.class).putExtra("id", id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Bitmap icon(int id) {
+        return BitmapFactory.decodeResource(TestData.app().getResources(), id);
+    }
+
+    @Test
+    public void opensWithAMarkerPerLocatedMessageAndTheOpenedOneSelected() {
+        open(older);
+        MapShadows.ShadowGoogleMap map = MapShadows.shadowOf(MapShadows.lastMap);
+        assertEquals(2, map.markers.size());
+        assertNull(map.markerTagged(unlocated));
+        Marker selected = map.markerTagged(older);
+        assertEquals(3f, MapShadows.shadowOf(selected).zIndex, 0f);
+        assertEquals(new LatLng(50.1, 30.1), map.cameraTarget);
+        Marker last = map.markerTagged(newest);
+        assertEquals(2f, MapShadows.shadowOf(last).zIndex, 0f);
+        assertNotNull(MapShadows.shadowOf(last).icon);
+    }
+
+    @Test
+    public void tappingAMarkerShowsItsDetailsAndTheMapHidesThem() {
+        DataViewActivity activity = open(older);
+        MapShadows.ShadowGoogleMap map = MapShadows.shadowOf(MapShadows.lastMap);
+        assertTrue(map.tapMarker(map.markerTagged(newest)));
+        assertEquals(View.VISIBLE, activity.dataTableContainer.getVisibility());
+        assertEquals("Van 2", activity.nameView.getText().toString());
+        assertEquals(newest, activity.selectedId);
+        assertEquals(3f, MapShadows.shadowOf(map.markerTagged(newest)).zIndex, 0f);
+        assertEquals(1f, MapShadows.shadowOf(map.markerTagged(older)).zIndex, 0f);
+        assertTrue(icon(R.drawable.ic_marker_selected).sameAs(MapShadows.shadowOf(map.markerTagged(newest)).icon));
+        assertTrue(icon(R.drawable.ic_marker).sameAs(MapShadows.shadowOf(map.markerTagged(older)).icon));
+        assertFalse(icon(R.drawable.ic_marker_last).sameAs(MapShadows.shadowOf(map.markerTagged(older)).icon));
+        map.tapMap(new LatLng(0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.GONE, activity.dataTableContainer.getVisibility());
+    }
+}
