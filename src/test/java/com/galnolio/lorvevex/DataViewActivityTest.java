@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -82,5 +85,34 @@ public class DataViewActivityTest {
         map.tapMap(new LatLng(0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(View.GONE, activity.dataTableContainer.getVisibility());
+    }
+
+    @Test
+    public void callButtonDialsTheSelectedTrackerOrSaysItHasNoNumber() {
+        DataViewActivity activity = open(older);
+        activity.findViewById(R.id.phone_call_button).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+380501112233", call.getDataString());
+
+        MapShadows.ShadowGoogleMap map = MapShadows.shadowOf(MapShadows.lastMap);
+        map.tapMarker(map.markerTagged(newest));
+        activity.findViewById(R.id.phone_call_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.phone_call_button_error), text.getText().toString());
+    }
+
+    @Test
+    public void drawerOpensTheListOrExits() {
+        DataViewActivity activity = open(older);
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.messages_list));
+        assertEquals(MessagesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        DataViewActivity other = open(older);
+        other.onNavigationItemSelected(navigation.getMenu().findItem(R.id.exit));
+        assertTrue(shadowOf(other).getNextStartedActivity().hasExtra("exit"));
     }
 }
