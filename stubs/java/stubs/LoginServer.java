@@ -101,7 +101,7 @@ public final class LoginServer {
     }
 
     /** The answer to one login form, from the data file as it is now. */
-    static String login(Map<String, String> form) throws IOException, JSONException {
+    private static String login(Map<String, String> form) throws IOException, JSONException {
         JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/login-server.json")),
                 StandardCharsets.UTF_8)).getJSONObject("accounts");
         String login = form.get("login");

@@ -9,10 +9,10 @@ import android.os.IInterface;
  * queryLocalInterface finds it.
  */
 public abstract class BaseStub extends Binder implements IInterface {
-    public final int flags;
-
+    /**
+     * flags are those of the stub's interface; the stubs here have none, and nothing reads them.
+     */
     protected BaseStub(final int flags, final String descriptor) {
-        this.flags = flags;
         if (descriptor != null) {
             attachInterface(this, descriptor);
         }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,8 +67,9 @@ public class AppStartTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), next.getComponent().getClassName());
-        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, next).setup().get();
-        assertNotNull(messages.messagesTable);
+        ActivityController<MessagesActivity> messages = Robolectric.buildActivity(MessagesActivity.class, next).setup();
+        assertNotNull(messages.get().messagesTable);
+        messages.pause();
         DataViewActivity dataView = Robolectric.buildActivity(DataViewActivity.class,
                 new Intent(app, DataViewActivity.class).putExtra("id", 1)).setup().get();
         assertEquals(1, dataView.selectedId);

@@ -15,16 +15,21 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import util.DateUtil;
@@ -39,10 +44,19 @@ public class MessagesActivityTest {
         now = System.currentTimeMillis();
     }
 
-    private static MessagesActivity open() throws InterruptedException {
-        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+    /** Paused after each test, which stops their refresh timers. */
+    private final List<ActivityController<MessagesActivity>> opened = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MessagesActivity> controller : opened) controller.pause();
+    }
+
+    private MessagesActivity open() throws InterruptedException {
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class).setup();
+        opened.add(controller);
         LoginActivityTest.idleUntil(() -> !MessagesActivity.refreshPending);
-        return activity;
+        return controller.get();
     }
 
     private static int background(View row) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.lorvevex.core.CallStateReceiver;
 
@@ -60,9 +61,10 @@ public class PhoneCallManagerTest {
         assertTrue(Long.parseLong(row.getString(4)) >= before);
         assertTrue(MessagesActivity.refreshPending);
 
-        MessagesActivity list = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        LoginActivityTest.idleUntil(() -> list.messagesTable.getChildCount() == 1);
-        assertEquals("Van 1", ((TextView) ((TableRow) list.messagesTable.getChildAt(0)).getChildAt(1)).getText().toString());
+        ActivityController<MessagesActivity> list = Robolectric.buildActivity(MessagesActivity.class).setup();
+        LoginActivityTest.idleUntil(() -> list.get().messagesTable.getChildCount() == 1);
+        assertEquals("Van 1", ((TextView) ((TableRow) list.get().messagesTable.getChildAt(0)).getChildAt(1)).getText().toString());
+        list.pause();
     }
 
     @Test

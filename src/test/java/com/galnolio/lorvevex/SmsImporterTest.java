@@ -183,6 +183,7 @@ public class SmsImporterTest {
         assertNull(shadowOf(TestData.app()).getNextStartedActivity());
 
         MessagesActivity.appVisible = false;
+        DataViewActivity.resumed = false;
         TestData.app().sendBroadcast(smsReceived());
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(TestData.app()).getNextStartedActivity();
