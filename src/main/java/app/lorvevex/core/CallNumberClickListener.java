@@ -1,6 +1,8 @@
 package app.lorvevex.core;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -8,6 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.galnolio.lorvevex.DataViewActivity;
 import com.galnolio.lorvevex.R;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
@@ -48,6 +51,11 @@ public final class CallNumberClickListener implements View.OnClickListener {
             snackbar.setAction(activity.getText(R.string.message_ok), new DismissClickListener());
             snackbar.show();
 
+            return;
+        }
+
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 3);
             return;
         }
 

@@ -124,7 +124,7 @@ public final class SmsImporter {
 								stringHex.append(hc);
 							}
 
-							if (stringHex.toString().length() > 15) {
+							if (stringHex.length() == 0 || stringHex.toString().length() > 15) {
 								newStr = "";
 							} else {
 								final long l = Long.valueOf(stringHex.toString(), 16);
@@ -288,10 +288,9 @@ public final class SmsImporter {
 											messageId = cursor1.getString(itemIndex);
 										}
 										cursor1.close();
-
-										databaseHelper1.close();
-										database1.close();
 									}
+									databaseHelper1.close();
+									database1.close();
 
 									// Leaves the existing row's read_state as it is when updating.
 									if (messageId != null) {
@@ -449,6 +448,8 @@ public final class SmsImporter {
 		cursor.close();
 
 		if (userId == 0) {
+			databaseHelper.close();
+			database.close();
 			return;
 		}
 
@@ -465,6 +466,9 @@ public final class SmsImporter {
 				exists = true;
 			}
 			if (exists) {
+				cursor.close();
+				databaseHelper.close();
+				database.close();
 				return;
 			}
 		}

@@ -1,5 +1,6 @@
 package app.lorvevex.core;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -113,6 +114,13 @@ public final class UserSelectTask extends TimerTask {
                 // The database is deliberately left open, because the listener writes
                 // selected_user through this same handle after the dialog is shown.
                 spinner.setOnItemSelectedListener(new UserSelectListener(activity, selectedUser, database, userId, dialog));
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public final void onDismiss(final DialogInterface dismissed) {
+                        openHelper.close();
+                        database.close();
+                    }
+                });
 
                 dialog.show();
 

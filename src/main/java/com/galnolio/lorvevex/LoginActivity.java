@@ -116,6 +116,7 @@ public class LoginActivity extends AppCompatActivity {
                 Certificate cert = cf.generateCertificate(bis);
                 trusted.setCertificateEntry("server.example", cert);
             }
+            bis.close();
 
             String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
@@ -261,6 +262,7 @@ public class LoginActivity extends AppCompatActivity {
                 sessionLogin = true;
                 String password = "";
                 String selected_user = "-1";
+                cursor.close();
                 cursor = db.query("users",
                         null,
                         "_id = ?",
@@ -314,6 +316,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public static void attemptLogin(final LoginActivity activity) {
+        activity.sessionLogin = false;
         activity.loginField.setError(null);
         activity.passwordField.setError(null);
 
@@ -436,6 +439,7 @@ public class LoginActivity extends AppCompatActivity {
         public final void onResponse(Response response) throws IOException {
             if (response.code() < 200 || response.code() >= 300) {
                 response.toString();
+                response.body().close();
                 LoginActivity.this.runOnUiThread(new Runnable() {
 
                     @Override
@@ -553,6 +557,8 @@ public class LoginActivity extends AppCompatActivity {
         String error_result = "error";
         boolean _first_imei = true;
         Cursor cursor;
+        SQLiteOpenHelper lorveVexDatabaseHelper = null;
+        SQLiteDatabase db = null;
 
         try {
             JSONArray _json_data = new JSONArray(_response);
@@ -563,8 +569,8 @@ public class LoginActivity extends AppCompatActivity {
                 return new String[]{error_result, "", "", "", "", ""};
             }
 
-            SQLiteOpenHelper lorveVexDatabaseHelper = new LorveVexDatabaseHelper(_context);
-            SQLiteDatabase db = lorveVexDatabaseHelper.getWritableDatabase();
+            lorveVexDatabaseHelper = new LorveVexDatabaseHelper(_context);
+            db = lorveVexDatabaseHelper.getWritableDatabase();
             int _user_id = 0;
             int _new_user = 1;
 
@@ -591,6 +597,7 @@ public class LoginActivity extends AppCompatActivity {
             } else {
                 db.insert("users", null, cv);
 
+                cursor.close();
                 cursor = db.query("users",
                         null,
                         "login = ?",
@@ -638,6 +645,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     db.insert("groups", null, cv);
 
+                    cursor.close();
                     cursor = db.query("groups",
                             null,
                             "group_name = ?",
@@ -727,6 +735,10 @@ public class LoginActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.toString();
+            if (db != null) {
+                lorveVexDatabaseHelper.close();
+                db.close();
+            }
             _response_parse = new String[]{error_result, "", "", "", "", ""};
         }
 

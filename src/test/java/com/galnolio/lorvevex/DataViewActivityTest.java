@@ -90,6 +90,11 @@ public class DataViewActivityTest {
     @Test
     public void callButtonDialsTheSelectedTrackerOrSaysItHasNoNumber() {
         DataViewActivity activity = open(older);
+        shadowOf(TestData.app()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+        activity.findViewById(R.id.phone_call_button).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(TestData.app()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.phone_call_button).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

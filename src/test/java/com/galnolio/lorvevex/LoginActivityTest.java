@@ -205,4 +205,21 @@ public class LoginActivityTest {
         assertEquals("Truck 7", trackers.getString(0));
         assertEquals(2, trackers.getInt(1));
     }
+
+    @Test
+    public void afterAFailedSessionLoginTheTypedLoginIsTheOneStored() throws Exception {
+        TestData.phone();
+        TestData.sessionUser("alice", "old-pass", "", -1);
+        LoginActivity activity = start(new Intent(TestData.app(), LoginActivity.class).putExtra("change_user", "1"));
+        idleUntil(() -> activity.passwordField.getError() != null);
+        assertEquals(string(R.string.password_has_change), activity.passwordField.getError().toString());
+        activity.loginField.setText("bob");
+        activity.passwordField.setText("bob-pass");
+        activity.findViewById(R.id.login_sign_in_button).performClick();
+        idleUntil(activity::isFinishing);
+        assertEquals("bob", activity.loginField.getText().toString());
+        Cursor session = TestData.db().rawQuery("SELECT u.login FROM main m JOIN users u ON u._id = m.session_user", null);
+        assertTrue(session.moveToFirst());
+        assertEquals("bob", session.getString(0));
+    }
 }

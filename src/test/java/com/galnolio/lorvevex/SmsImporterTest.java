@@ -92,9 +92,10 @@ public class SmsImporterTest {
         deliver(report(VAN, "5027.006", "3031.4040000000001"), now - 3000);
         deliver(report(VAN, "5027.006", "3031.404").replace("da171226", "da1712260"), now - 2000);
         deliver(report(VAN, "5027.006", "3031.404").replace("tm10:30:00", "tm10:30:000"), now - 1000);
+        deliver(report("", "5027.006", "3031.404"), now - 500);
         assertFalse(importSms());
         assertEquals(0, messages().getCount());
-        assertEquals(String.valueOf(now - 1000), lastMessageTime());
+        assertEquals(String.valueOf(now - 500), lastMessageTime());
     }
 
     @Test
