@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,9 +29,6 @@ import app.lorvevex.core.CallNumberClickListener;
 import app.lorvevex.core.LorveVexDatabaseHelper;
 import app.lorvevex.core.TranslateAnimator;
 
-import maps.delegate.BitmapDescriptorFactoryDelegate;
-import maps.delegate.MarkerDelegate;
-
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.ArrayList;
@@ -43,7 +38,6 @@ import java.util.Map;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -59,7 +53,7 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
      */
     public HashMap<Integer, HashMap<String, String>> messageDetails;
     public HashMap<Integer, Marker> markers;
-    public HashMap<Integer, Float> markerAlphas;
+    public HashMap<Integer, Float> markerZIndexes;
     public HashMap<Integer, Integer> markerTypes;
     public View dataTableContainer, mapView;
     public TextView nameView, timeView, voltageView, versionView, messageCountView;
@@ -112,12 +106,11 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
         ArrayList<Integer> bIdArray = ids;
         ArrayList<double[]> bLocationArray = positions;
         LatLng location;
-        CameraUpdate cameraUpdate;
-        float alpha;
+        float markerZIndex;
         int lastMarkerId = -1;
-        // Example: with 3 positions, zIndex becomes 4 and alpha starts at 3. The markers get 3, 2
+        // Example: with 3 positions, zIndex is 4 and markerZIndex starts at 3. Markers get 3, 2
         // and 1, and the selected marker gets 4.
-        alpha = (zIndex = bLocationArray.size() + 1) - 1;
+        markerZIndex = (zIndex = bLocationArray.size() + 1) - 1;
         LatLng lastMarkerLocation = null;
         int id, size = bIdArray.size(), locationSize = bLocationArray.size();
         // Only indices that also exist in ids get a marker. Both lists are filled together, so
@@ -132,32 +125,31 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
                 if (id == selectId) {
                     lastMarkerLocation = location;
                     lastMarkerId = id;
-                    markerAlphas.put(id, alpha);
+                    markerZIndexes.put(id, markerZIndex);
                     // Index 0 is the newest message and gets type 2. For the selected id, type 2
                     // is only recorded and never drawn.
                     if (i == 0) {
                         markerType = 2;
                     }
                     markerTypes.put(id, markerType);
-                    // alpha is still decremented for the deferred marker, so the markers after it
+                    // markerZIndex still drops for the deferred marker, so the markers after it
                     // keep their values.
-                    alpha -= 1;
+                    markerZIndex -= 1;
                 } else {
                     if (i == 0) {
                         markerType = 2;
                     }
-                    addMarker(map, id, location, alpha, markerType);
-                    markerAlphas.put(id, alpha);
+                    addMarker(map, id, location, markerZIndex, markerType);
+                    markerZIndexes.put(id, markerZIndex);
                     markerTypes.put(id, markerType);
-                    alpha -= 1;
+                    markerZIndex -= 1;
                 }
             }
         }
         // The camera moves only if the selected id was found among the loaded messages.
         if (lastMarkerLocation != null) {
             addMarker(map, lastMarkerId, lastMarkerLocation, zIndex, 1);
-            cameraUpdate = CameraUpdateFactory.newLatLng(lastMarkerLocation);
-            map.moveCamera(cameraUpdate);
+            map.moveCamera(CameraUpdateFactory.newLatLng(lastMarkerLocation));
         }
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnMapClickListener(this);
@@ -188,7 +180,7 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
         if (id != selectedId) {
             Marker previous = markers.get(selectedId);
             if (previous != null)
-                setMarkerIcon(previous, markerAlphas.get(selectedId), markerTypes.get(selectedId));
+                setMarkerIcon(previous, markerZIndexes.get(selectedId), markerTypes.get(selectedId));
             selectedId = id;
             setMarkerIcon(marker, zIndex, 1);
         }
@@ -237,7 +229,7 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
         hidePanel = new TranslateAnimator(dataTableContainer, 0, -width, 2, 2);
         ((ImageView) findViewById(R.id.phone_call_button)).setOnClickListener(new CallNumberClickListener(this));
         markers = new HashMap<>();
-        markerAlphas = new HashMap<>();
+        markerZIndexes = new HashMap<>();
         markerTypes = new HashMap<>();
         ids = new ArrayList<>();
         positions = new ArrayList<>();
@@ -354,18 +346,17 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
      * Adds a marker centred on location, tags it with the message id, and stores it under that id.
      * An existing entry with the same id is replaced.
      */
-    public final void addMarker(GoogleMap map, int id, LatLng location, float alpha, int type) {
+    public final void addMarker(GoogleMap map, int id, LatLng location, float markerZIndex, int type) {
         MarkerOptions options = new MarkerOptions();
         options.position(location);
         // An anchor of 0.5, 0.5 centres the icon on the position.
         options.anchor(0.5f, 0.5f);
-        Marker marker;
-        marker = map.addMarker(options);
+        Marker marker = map.addMarker(options);
         if (marker != null) {
             Integer tag = id;
             marker.setTag(tag);
         }
-        setMarkerIcon(marker, alpha, type);
+        setMarkerIcon(marker, markerZIndex, type);
         markers.put(id, marker);
     }
 
@@ -377,7 +368,7 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
         else
             mapRequested = true;
         SupportMapFragment mapFragment =
-                (SupportMapFragment) (getSupportFragmentManager().findFragmentById(R.id.map));
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null)
             return;
         if (Looper.getMainLooper() != Looper.myLooper())
@@ -387,9 +378,9 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
 
     /**
      * Type 1 is selected, 2 is last and 0 is a normal marker. Any other type returns without
-     * touching alpha or icon.
+     * touching z-index or icon.
      */
-    public final void setMarkerIcon(Marker marker, float alpha, int type) {
+    public final void setMarkerIcon(Marker marker, float markerZIndex, int type) {
         Bitmap icon;
         switch (type) {
             case 1:
@@ -406,12 +397,10 @@ public class DataViewActivity extends AppCompatActivity implements NavigationVie
         }
         if (icon == null)
             return;
-        // Alpha is set before the icon. A failure while building the descriptor leaves the new
-        // alpha with the old icon.
-        marker.setZIndex(alpha);
-        BitmapDescriptor descriptor;
-        descriptor = BitmapDescriptorFactory.fromBitmap(icon);
-        marker.setIcon(descriptor);
+        // The z-index is set before the icon. A failure building the descriptor leaves the new
+        // z-index with the old icon.
+        marker.setZIndex(markerZIndex);
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
     }
 
     @Override
