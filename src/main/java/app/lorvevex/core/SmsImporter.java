@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.Telephony;
 
 import util.DateUtil;
-import d1.DeviceList;
 
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;

@@ -1,12 +1,10 @@
-package d1;
+package app.lorvevex.core;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
-
-import app.lorvevex.core.LorveVexDatabaseHelper;
 
 /**
  * The session user's trackers, read once: imeiList and nameList are parallel, in tracker row
