@@ -123,7 +123,7 @@ public final class SmsImporter {
 								stringHex.append(hc);
 							}
 
-							if (stringHex.length() == 0 || stringHex.toString().length() > 15) {
+							if (stringHex.length() == 0 || stringHex.length() > 15) {
 								newStr = "";
 							} else {
 								final long l = Long.valueOf(stringHex.toString(), 16);

@@ -14,16 +14,13 @@ public final class ErrorSnackbarTask implements Runnable {
 
 	public void run() {
 
-		// While loading, the progress view is only hidden. Otherwise showProgress(false) runs.
+		// On a session login the progress view is only hidden. Otherwise showProgress(false) runs.
 		if (owner.activity.sessionLogin) {
 			owner.activity.progressView.setVisibility(View.GONE);
 		} else {
 			owner.activity.showProgress(false);
 		}
 
-		owner.activity.progressView.isShown();
-
-		final boolean cancelLogin = owner.activity.sessionLogin;
 		// Snackbar reporting the connection error
 		owner.activity.snackbar = Snackbar.make(owner.activity.loginForm, owner.activity.getString(R.string.error_internet_1), Snackbar.LENGTH_INDEFINITE);
 

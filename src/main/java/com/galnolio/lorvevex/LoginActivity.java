@@ -694,10 +694,7 @@ public class LoginActivity extends AppCompatActivity {
 
             cv.clear();
             cv.put("session_imei", _session_imei);
-            _json_data.length();
             if (_json_data.getJSONArray(3).length() > 0) {
-                _json_data.length();
-                _json_data.getJSONArray(3).getJSONArray(0).toString();
                 cv.put("admin_users", _json_data.getJSONArray(3).getJSONArray(0).toString());
                 cv.put("admin_params", _json_data.getJSONArray(3).getJSONObject(1).toString());
                 cv.put("selected_user", _json_data.getJSONArray(3).getString(2));
